@@ -16,7 +16,7 @@ import org.bribenor.libqpaint.QPaintHelper;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
-import pub.devrel.easypermissions.host.PermissionHelper;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
 /**
  * Permission results reach this activity through EasyPermissions, which calls onPermissionsGranted

@@ -1,0 +1,423 @@
+package org.bribenor.libqpaint;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Picture;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Region;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TimerTask;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+
+import pub.devrel.easypermissions.EasyPermissions;
+
+/**
+ * The colouring view. Shapes are kept in document coordinates and drawn through viewMatrix; the
+ * drawing itself is recorded into a Picture off the main thread by rebuild.
+ */
+public class QSvgMapView extends View {
+    /** Unpainted regions of the current colour are shown in this grey. */
+    static final int HIGHLIGHT = 0xFFC0C0C0;
+    static final int STORAGE_REQUEST = 1;
+    static final ExecutorService RENDERER = Executors.newSingleThreadExecutor();
+
+    public static String colorErrorString = "";
+    public static boolean testEnabled;
+    public static int testIndex;
+    public static int drawCount;
+    /** Colour class to colour number, and colour class to its fill; cache3 and cache4 are cleared with them. */
+    static final HashMap<String, Integer> cache1 = new HashMap<String, Integer>();
+    static final HashMap<String, Integer> cache2 = new HashMap<String, Integer>();
+    static final HashMap<String, Integer> cache3 = new HashMap<String, Integer>();
+    static final HashMap<String, Integer> cache4 = new HashMap<String, Integer>();
+    public static String selectedColorName = "";
+    public static int lastColorIndex;
+    public static int maxColorCount;
+    static TimerTask pendingTask;
+    public static String currentName = "";
+    public static boolean canvasCleared;
+
+    boolean drawEnabled = true;
+    boolean needsRebuild;
+    String dataB;
+    String dataC;
+    String dataD;
+    final RectF contentBounds = new RectF();
+    final RectF focusBounds = new RectF();
+    final RectF invalidBounds = new RectF();
+    /** The region that focusOn marked, in document coordinates. */
+    final RectF selectionBounds = new RectF();
+    float baseZoom = 1.0f;
+    float zoom = 1.0f;
+    boolean locked;
+    final List<ShapeState> shapes = new ArrayList<ShapeState>();
+    final List<Future<RenderResult>> futures = new ArrayList<Future<RenderResult>>();
+    int visibleCount;
+    final Matrix viewMatrix = new Matrix();
+    final Path scratchPath = new Path();
+    Picture renderedPicture;
+    ShapeState hitElement;
+    Bitmap levelBitmap;
+    Paint bitmapPaint;
+    DrawThread drawThread;
+    boolean redraw;
+    int viewWidth;
+    int viewHeight;
+
+    private final Paint markPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final ScaleGestureDetector scaleDetector;
+    private final int touchSlop;
+    private float downX, downY, lastX, lastY;
+    private boolean tapping;
+
+    public QSvgMapView(Context context) {
+        super(context);
+        markPaint.setStyle(Paint.Style.STROKE);
+        markPaint.setColor(Color.RED);
+        markPaint.setStrokeWidth(2);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                float factor = detector.getScaleFactor();
+                zoom *= factor;
+                viewMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
+                invalidate();
+                return true;
+            }
+        });
+    }
+
+    /** The level's finished picture, "name.png" in the assets; no bytes when there is none. */
+    private static byte[] levelImage(String name) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = QPaintHelper._AppContext.getAssets().open(name + ".png")) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) bytes.write(buf, 0, n);
+        } catch (IOException e) {
+            bytes.reset();
+        }
+        return bytes.toByteArray();
+    }
+
+    public static int qGetLevelImageByteSize2(String name) {
+        return levelImage(name).length;
+    }
+
+    public static byte[] qGetLevelImageByte2(String name, byte[] buf) {
+        byte[] bytes = levelImage(name);
+        System.arraycopy(bytes, 0, buf, 0, Math.min(bytes.length, buf.length));
+        return buf;
+    }
+
+    public static void qPaintSetCurColorIdx(int colorIndex) {
+        lastColorIndex = colorIndex;
+    }
+
+    public static String colorNameAt(int colorIndex) {
+        return PrefsHelper.findKeyByValue(cache1, colorIndex);
+    }
+
+    public static int parseColor(String colorName) {
+        Integer color = cache2.get(colorName);
+        return color == null ? 0 : color;
+    }
+
+    public String getColorErrorString() {
+        return colorErrorString;
+    }
+
+    /** Reads svg into shapes sorted by FlagsComparator, painted as the level's saved progress says (all when over is 1). */
+    List<ShapeState> readShapes(String svg, String level, int over, RectF bounds) {
+        SvgReader reader = new SvgReader();
+        reader.input = new ByteArrayInputStream(svg.getBytes(StandardCharsets.UTF_8));
+        SvgDocument doc = reader.parse();
+        if (doc.bounds != null) bounds.set(doc.bounds);
+        List<ShapeState> list = new ArrayList<ShapeState>(doc.elements);
+        Collections.sort(list, new FlagsComparator(drawThread));
+        String saved = PrefsHelper.getValue(getContext(), level) + "&";
+        for (ShapeState shape : list) {
+            if (shape.flags == 2 && (over == 1 || saved.contains("&" + shape.shapeType + "&"))) shape.gravity = 1;
+        }
+        return list;
+    }
+
+    /** Takes a level's shapes: the palette in order of first appearance, the picture fitted into the view. */
+    void showShapes(List<ShapeState> list, RectF bounds, boolean over) {
+        shapes.clear();
+        shapes.addAll(list);
+        contentBounds.set(bounds);
+        locked = over;
+        cache1.clear();
+        cache2.clear();
+        for (ShapeState shape : shapes) {
+            if (shape.flags == 2 && !cache1.containsKey(shape.text)) {
+                cache1.put(shape.text, cache1.size() + 1);
+                cache2.put(shape.text, shape.fillColor);
+            }
+        }
+        maxColorCount = cache1.size();
+        zoom = 1.0f;
+        baseZoom = Math.min(viewWidth / contentBounds.width(), viewHeight / contentBounds.height());
+        viewMatrix.setRectToRect(contentBounds, new RectF(0, 0, viewWidth, viewHeight), Matrix.ScaleToFit.CENTER);
+        if (levelBitmap != null) {
+            Matrix imageMatrix = new Matrix();
+            imageMatrix.setRectToRect(new RectF(0, 0, levelBitmap.getWidth(), levelBitmap.getHeight()), contentBounds, Matrix.ScaleToFit.FILL);
+            bitmapPaint.getShader().setLocalMatrix(imageMatrix);
+        }
+    }
+
+    /** Loads level name from svg on the main thread with its saved progress; the level image stays. */
+    public void loadSvg(String name, String svg, String data, int rebuildNow) {
+        currentName = name;
+        dataB = svg;
+        dataC = data;
+        boolean over = PrefsHelper.getValue(getContext(), "over_level").contains(name);
+        RectF bounds = new RectF();
+        showShapes(readShapes(svg, name, over ? 1 : 0, bounds), bounds, over);
+        if (rebuildNow == 1) {
+            rebuild(true);
+        } else {
+            needsRebuild = true;
+            invalidate();
+        }
+    }
+
+    /** Records the shapes into a new picture off the main thread; clearMark also drops focusOn's mark. */
+    void rebuild(boolean clearMark) {
+        if (clearMark) selectionBounds.setEmpty();
+        needsRebuild = false;
+        final List<ShapeState> list = new ArrayList<ShapeState>(shapes);
+        final String highlight = selectedColorName;
+        final RectF box = new RectF(contentBounds);
+        FutureTask<RenderResult> task = new FutureTask<RenderResult>(new Callable<RenderResult>() {
+            @Override
+            public RenderResult call() {
+                Picture picture = new Picture();
+                drawShapes(picture.beginRecording((int) Math.ceil(box.right), (int) Math.ceil(box.bottom)), list, highlight);
+                picture.endRecording();
+                return new RenderResult(picture);
+            }
+        }) {
+            @Override
+            protected void done() {
+                final FutureTask<RenderResult> self = this;
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // A task that was cancelled or dropped from futures never reaches the screen.
+                        if (!futures.remove(self)) return;
+                        try {
+                            renderedPicture = self.get().picture;
+                        } catch (InterruptedException | ExecutionException e) {
+                            throw new IllegalStateException(e);
+                        }
+                        drawCount++;
+                        invalidate();
+                    }
+                });
+            }
+        };
+        futures.add(task);
+        RENDERER.execute(task);
+    }
+
+    /** Painted regions from the level image (else in their fill), unpainted ones white or, in colour highlight, grey; line art last. */
+    void drawShapes(Canvas canvas, List<ShapeState> list, String highlight) {
+        Paint plain = new Paint(Paint.ANTI_ALIAS_FLAG);
+        for (ShapeState shape : list) {
+            if (!shape.visible) continue;
+            Paint paint = shape.strokePaint;
+            if (shape.flags == 2 && shape.gravity > 0) {
+                paint = bitmapPaint != null ? bitmapPaint : shape.fillPaint;
+            } else if (shape.flags == 2) {
+                plain.setColor(shape.text.equals(highlight) ? HIGHLIGHT : Color.WHITE);
+                paint = plain;
+            }
+            canvas.drawPath(shape.path, paint);
+        }
+    }
+
+    /** The shape's bounds and clip region in view coordinates. */
+    void prepareShape(ShapeState shape) {
+        shape.path.transform(viewMatrix, scratchPath);
+        scratchPath.computeBounds(shape.bounds, true);
+        Rect clip = new Rect();
+        shape.bounds.roundOut(clip);
+        shape.clipRegion.setPath(scratchPath, new Region(clip));
+    }
+
+    /** Marks the shape whose prepared view bounds are bounds, as targetPath found it. */
+    void focusOn(RectF bounds) {
+        for (ShapeState shape : shapes) {
+            if (shape.bounds.equals(bounds)) {
+                shape.path.computeBounds(selectionBounds, true);
+                invalidate();
+                return;
+            }
+        }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (!drawEnabled) return;
+        if (needsRebuild && !shapes.isEmpty()) rebuild(false);
+        if (renderedPicture == null) return;
+        canvas.save();
+        canvas.concat(viewMatrix);
+        canvas.drawPicture(renderedPicture);
+        if (!selectionBounds.isEmpty()) canvas.drawRect(selectionBounds, markPaint);
+        canvas.restore();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        scaleDetector.onTouchEvent(event);
+        float x = event.getX();
+        float y = event.getY();
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                downX = x;
+                downY = y;
+                tapping = true;
+                break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                tapping = false;
+                break;
+            case MotionEvent.ACTION_POINTER_UP:
+                // The finger that stays leads the drag from here.
+                int rest = event.getActionIndex() == 0 ? 1 : 0;
+                x = event.getX(rest);
+                y = event.getY(rest);
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (Math.hypot(x - downX, y - downY) > touchSlop) tapping = false;
+                if (event.getPointerCount() == 1) {
+                    viewMatrix.postTranslate(x - lastX, y - lastY);
+                    invalidate();
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+                if (tapping) tap(x, y);
+                break;
+        }
+        lastX = x;
+        lastY = y;
+        return true;
+    }
+
+    /** Paints the region under a tap when it has the current colour, else reports that region's colour number. */
+    private void tap(float x, float y) {
+        if (locked) return;
+        for (int i = shapes.size() - 1; i >= 0; i--) {
+            ShapeState shape = shapes.get(i);
+            if (shape.flags != 2) continue;
+            prepareShape(shape);
+            if (!shape.clipRegion.contains((int) x, (int) y)) continue;
+            if (shape.gravity > 0) return;
+            if (!shape.text.equals(selectedColorName)) {
+                colorErrorString = String.valueOf(cache1.get(shape.text));
+                return;
+            }
+            shape.gravity = 1;
+            hitElement = shape;
+            colorErrorString = "";
+            PrefsHelper.appendValue(getContext(), currentName, String.valueOf(shape.shapeType));
+            boolean finished = true;
+            for (ShapeState other : shapes) {
+                if (other.flags == 2 && other.gravity <= 0) finished = false;
+            }
+            if (finished) PrefsHelper.appendValue(getContext(), "over_level", currentName);
+            rebuild(true);
+            return;
+        }
+    }
+
+    /** Writes the picture as painted, named after the level, into the public Pictures folder; asks for storage access first. */
+    public void saveOverPicture() {
+        Activity activity = (Activity) getContext();
+        if (!EasyPermissions.hasPermissions(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            EasyPermissions.requestPermissions(activity, "Saving your picture needs storage access.", STORAGE_REQUEST, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.round(contentBounds.width()), Math.round(contentBounds.height()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.translate(-contentBounds.left, -contentBounds.top);
+        drawShapes(canvas, shapes, null);
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, currentName.replace(".svg", "") + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Builds a level's shapes off the main thread and hands them to the view. */
+    class DrawThread extends Thread {
+        private final String svg;
+        private final String level = currentName;
+        private final int over;
+
+        DrawThread(String svg, String dataD, int over) {
+            this.svg = svg;
+            this.over = over;
+        }
+
+        @Override
+        public void run() {
+            final RectF bounds = new RectF();
+            final List<ShapeState> list = readShapes(svg, level, over, bounds);
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    // A newer level has started meanwhile.
+                    if (drawThread != DrawThread.this) return;
+                    showShapes(list, bounds, over == 1);
+                    if (testEnabled && testIndex > 0 && testIndex <= maxColorCount) {
+                        qPaintSetCurColorIdx(testIndex);
+                        selectedColorName = colorNameAt(testIndex);
+                    }
+                    rebuild(true);
+                }
+            });
+        }
+    }
+
+    static final class RenderResult {
+        final Picture picture;
+
+        RenderResult(Picture picture) {
+            this.picture = picture;
+        }
+    }
+}
