@@ -14,10 +14,10 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 import android.os.Environment;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
-import android.view.ViewConfiguration;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,11 +41,11 @@ import java.util.concurrent.FutureTask;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
- * The colouring view. Shapes are kept in document coordinates and drawn through viewMatrix; the
- * drawing itself is recorded into a Picture off the main thread by rebuild.
+ * The colouring view: shapes in document coordinates, recorded into a Picture off the main thread
+ * by rebuild and drawn through viewMatrix.
  */
 public class QSvgMapView extends View {
-    /** Unpainted regions of the current colour are shown in this grey. */
+    /** Unpainted regions of the current colour. */
     static final int HIGHLIGHT = 0xFFC0C0C0;
     static final int STORAGE_REQUEST = 1;
     static final ExecutorService RENDERER = Executors.newSingleThreadExecutor();
@@ -54,7 +54,7 @@ public class QSvgMapView extends View {
     public static boolean testEnabled;
     public static int testIndex;
     public static int drawCount;
-    /** Colour class to colour number, and colour class to its fill; cache3 and cache4 are cleared with them. */
+    /** Colour class to number, and class to fill. */
     static final HashMap<String, Integer> cache1 = new HashMap<String, Integer>();
     static final HashMap<String, Integer> cache2 = new HashMap<String, Integer>();
     static final HashMap<String, Integer> cache3 = new HashMap<String, Integer>();
@@ -95,16 +95,13 @@ public class QSvgMapView extends View {
 
     private final Paint markPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final ScaleGestureDetector scaleDetector;
-    private final int touchSlop;
-    private float downX, downY, lastX, lastY;
-    private boolean tapping;
+    private final GestureDetector gestureDetector;
 
     public QSvgMapView(Context context) {
         super(context);
         markPaint.setStyle(Paint.Style.STROKE);
         markPaint.setColor(Color.RED);
         markPaint.setStrokeWidth(2);
-        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
@@ -115,9 +112,23 @@ public class QSvgMapView extends View {
                 return true;
             }
         });
+        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                tap(e.getX(), e.getY());
+                return true;
+            }
+
+            @Override
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+                viewMatrix.postTranslate(-distanceX, -distanceY);
+                invalidate();
+                return true;
+            }
+        });
     }
 
-    /** The level's finished picture, "name.png" in the assets; no bytes when there is none. */
+    /** The bytes of the asset "name.png", none when it is missing. */
     private static byte[] levelImage(String name) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = QPaintHelper._AppContext.getAssets().open(name + ".png")) {
@@ -156,26 +167,24 @@ public class QSvgMapView extends View {
         return colorErrorString;
     }
 
-    /** Reads svg into shapes sorted by FlagsComparator, painted as the level's saved progress says (all when over is 1). */
-    List<ShapeState> readShapes(String svg, String level, int over, RectF bounds) {
+    /** Reads svg with its shapes sorted and painted as the level's progress says (all when over is 1). */
+    SvgDocument readLevel(String svg, String level, int over) {
         SvgReader reader = new SvgReader();
         reader.input = new ByteArrayInputStream(svg.getBytes(StandardCharsets.UTF_8));
         SvgDocument doc = reader.parse();
-        if (doc.bounds != null) bounds.set(doc.bounds);
-        List<ShapeState> list = new ArrayList<ShapeState>(doc.elements);
-        Collections.sort(list, new FlagsComparator(drawThread));
+        Collections.sort(doc.elements, new FlagsComparator(drawThread));
         String saved = PrefsHelper.getValue(getContext(), level) + "&";
-        for (ShapeState shape : list) {
+        for (ShapeState shape : doc.elements) {
             if (shape.flags == 2 && (over == 1 || saved.contains("&" + shape.shapeType + "&"))) shape.gravity = 1;
         }
-        return list;
+        return doc;
     }
 
-    /** Takes a level's shapes: the palette in order of first appearance, the picture fitted into the view. */
-    void showShapes(List<ShapeState> list, RectF bounds, boolean over) {
+    /** Takes a level's shapes, numbers its colours in order of appearance and fits it into the view. */
+    void showShapes(SvgDocument doc, boolean over) {
         shapes.clear();
-        shapes.addAll(list);
-        contentBounds.set(bounds);
+        shapes.addAll(doc.elements);
+        contentBounds.set(doc.bounds);
         locked = over;
         cache1.clear();
         cache2.clear();
@@ -196,14 +205,13 @@ public class QSvgMapView extends View {
         }
     }
 
-    /** Loads level name from svg on the main thread with its saved progress; the level image stays. */
+    /** Loads level name from svg on this thread; the level image stays. */
     public void loadSvg(String name, String svg, String data, int rebuildNow) {
         currentName = name;
         dataB = svg;
         dataC = data;
         boolean over = PrefsHelper.getValue(getContext(), "over_level").contains(name);
-        RectF bounds = new RectF();
-        showShapes(readShapes(svg, name, over ? 1 : 0, bounds), bounds, over);
+        showShapes(readLevel(svg, name, over ? 1 : 0), over);
         if (rebuildNow == 1) {
             rebuild(true);
         } else {
@@ -212,7 +220,7 @@ public class QSvgMapView extends View {
         }
     }
 
-    /** Records the shapes into a new picture off the main thread; clearMark also drops focusOn's mark. */
+    /** Records the shapes into a new picture off the main thread; clearMark drops focusOn's mark. */
     void rebuild(boolean clearMark) {
         if (clearMark) selectionBounds.setEmpty();
         needsRebuild = false;
@@ -234,7 +242,7 @@ public class QSvgMapView extends View {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        // A task that was cancelled or dropped from futures never reaches the screen.
+                        // Cancelled or dropped tasks never reach the screen.
                         if (!futures.remove(self)) return;
                         try {
                             renderedPicture = self.get().picture;
@@ -251,7 +259,7 @@ public class QSvgMapView extends View {
         RENDERER.execute(task);
     }
 
-    /** Painted regions from the level image (else in their fill), unpainted ones white or, in colour highlight, grey; line art last. */
+    /** Painted regions from the level image (else in their fill), unpainted ones white, or grey in colour highlight. */
     void drawShapes(Canvas canvas, List<ShapeState> list, String highlight) {
         Paint plain = new Paint(Paint.ANTI_ALIAS_FLAG);
         for (ShapeState shape : list) {
@@ -276,7 +284,7 @@ public class QSvgMapView extends View {
         shape.clipRegion.setPath(scratchPath, new Region(clip));
     }
 
-    /** Marks the shape whose prepared view bounds are bounds, as targetPath found it. */
+    /** Marks the shape whose prepared bounds are bounds. */
     void focusOn(RectF bounds) {
         for (ShapeState shape : shapes) {
             if (shape.bounds.equals(bounds)) {
@@ -302,40 +310,11 @@ public class QSvgMapView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
-        float x = event.getX();
-        float y = event.getY();
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downX = x;
-                downY = y;
-                tapping = true;
-                break;
-            case MotionEvent.ACTION_POINTER_DOWN:
-                tapping = false;
-                break;
-            case MotionEvent.ACTION_POINTER_UP:
-                // The finger that stays leads the drag from here.
-                int rest = event.getActionIndex() == 0 ? 1 : 0;
-                x = event.getX(rest);
-                y = event.getY(rest);
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (Math.hypot(x - downX, y - downY) > touchSlop) tapping = false;
-                if (event.getPointerCount() == 1) {
-                    viewMatrix.postTranslate(x - lastX, y - lastY);
-                    invalidate();
-                }
-                break;
-            case MotionEvent.ACTION_UP:
-                if (tapping) tap(x, y);
-                break;
-        }
-        lastX = x;
-        lastY = y;
+        gestureDetector.onTouchEvent(event);
         return true;
     }
 
-    /** Paints the region under a tap when it has the current colour, else reports that region's colour number. */
+    /** Paints the region tapped if it has the current colour, else reports its colour number. */
     private void tap(float x, float y) {
         if (locked) return;
         for (int i = shapes.size() - 1; i >= 0; i--) {
@@ -362,7 +341,7 @@ public class QSvgMapView extends View {
         }
     }
 
-    /** Writes the picture as painted, named after the level, into the public Pictures folder; asks for storage access first. */
+    /** Writes the picture as painted into the public Pictures folder, once storage access is granted. */
     public void saveOverPicture() {
         Activity activity = (Activity) getContext();
         if (!EasyPermissions.hasPermissions(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -382,7 +361,6 @@ public class QSvgMapView extends View {
         }
     }
 
-    /** Builds a level's shapes off the main thread and hands them to the view. */
     class DrawThread extends Thread {
         private final String svg;
         private final String level = currentName;
@@ -395,14 +373,12 @@ public class QSvgMapView extends View {
 
         @Override
         public void run() {
-            final RectF bounds = new RectF();
-            final List<ShapeState> list = readShapes(svg, level, over, bounds);
+            final SvgDocument doc = readLevel(svg, level, over);
             post(new Runnable() {
                 @Override
                 public void run() {
-                    // A newer level has started meanwhile.
                     if (drawThread != DrawThread.this) return;
-                    showShapes(list, bounds, over == 1);
+                    showShapes(doc, over == 1);
                     if (testEnabled && testIndex > 0 && testIndex <= maxColorCount) {
                         qPaintSetCurColorIdx(testIndex);
                         selectedColorName = colorNameAt(testIndex);

@@ -3,7 +3,6 @@ package org.bribenor.libqpaint;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.RectF;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -95,7 +94,7 @@ final class SvgParser {
                     break;
                 case "ellipse":
                     float cx = number(atts, "cx"), cy = number(atts, "cy"), rx = number(atts, "rx"), ry = number(atts, "ry");
-                    path.addOval(new RectF(cx - rx, cy - ry, cx + rx, cy + ry), Path.Direction.CW);
+                    path.addOval(cx - rx, cy - ry, cx + rx, cy + ry, Path.Direction.CW);
                     break;
                 case "line":
                     path.moveTo(number(atts, "x1"), number(atts, "y1"));
@@ -109,26 +108,23 @@ final class SvgParser {
 
         private void addShape(Path path, Attributes atts) {
             String text = atts.getValue("class");
+            Matcher fill = FILL.matcher(String.valueOf(doc.styles.get(text)));
+            boolean selected = fill.find() && !fill.group(1).equals("none");
+            Paint fillPaint = new Paint(options.fillPaint);
+            fillPaint.setColor(options.fillColor != null ? options.fillColor : selected ? Color.parseColor(fill.group(1)) : Color.BLACK);
             Paint strokePaint = new Paint(options.strokePaint);
             strokePaint.setStrokeWidth(atts.getValue("stroke-width") == null ? 1 : number(atts, "stroke-width"));
-            if (options.opacity != null) strokePaint.setAlpha(Math.round(options.opacity * 255));
-            if (text == null) {
-                strokePaint.setColor(Color.BLACK);
-                strokePaint.setStyle("none".equals(atts.getValue("fill")) ? Paint.Style.STROKE : Paint.Style.FILL_AND_STROKE);
-                doc.addPath(path, Color.BLACK, strokePaint, false);
-                return;
+            // Line art is black, and filled unless it says fill="none".
+            strokePaint.setStyle(text != null || "none".equals(atts.getValue("fill")) ? Paint.Style.STROKE : Paint.Style.FILL_AND_STROKE);
+            if (options.opacity != null) {
+                fillPaint.setAlpha(Math.round(options.opacity * 255));
+                strokePaint.setAlpha(Math.round(options.opacity * 255));
             }
-            String rule = doc.styles.get(text);
-            Matcher fill = FILL.matcher(rule == null ? "" : rule);
-            boolean selected = fill.find() && !fill.group(1).equals("none");
-            int color = selected ? parseColor(fill.group(1)) : Color.TRANSPARENT;
-            if (options.fillColor != null) color = options.fillColor;
-            Paint fillPaint = new Paint(options.fillPaint);
-            fillPaint.setStyle(Paint.Style.FILL);
-            fillPaint.setColor(color);
-            if (options.opacity != null) fillPaint.setAlpha(Math.round(options.opacity * 255));
-            strokePaint.setStyle(Paint.Style.STROKE);
-            doc.addStyledPath(path, color, strokePaint.getColor(), strokePaint, fillPaint, null, text, selected);
+            if (text == null) {
+                doc.addPath(path, Color.BLACK, strokePaint, false);
+            } else {
+                doc.addStyledPath(path, fillPaint.getColor(), strokePaint.getColor(), strokePaint, fillPaint, null, text, selected);
+            }
         }
 
         @Override
@@ -147,14 +143,6 @@ final class SvgParser {
             }
             style = null;
         }
-    }
-
-    /** "#RGB", "#RRGGBB" or a colour name, as ARGB. */
-    static int parseColor(String value) {
-        if (value.length() == 4 && value.charAt(0) == '#') {
-            value = value.replaceAll("([0-9a-fA-F])", "$1$1");
-        }
-        return Color.parseColor(value);
     }
 
     private static float number(Attributes atts, String name) {

@@ -5,13 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import java.util.Scanner;
 
 import org.cocos2dx.game.PainterActivity;
 import org.junit.Before;
@@ -38,7 +35,7 @@ public abstract class OverlayTest {
         view = overlay.getSVGView();
     }
 
-    /** The sample level in a 200 x 200 overlay, where one unit of the picture is two pixels. */
+    /** A level in a 200 x 200 overlay, where one unit of the picture is two pixels. */
     void play(String level, int colorIdx, int reset) throws Exception {
         game.setViewFrame(0, 0, 198, 198);
         game.setTestSvg(level, asset(SAMPLE), "c", "d", colorIdx, reset);
@@ -50,27 +47,12 @@ public abstract class OverlayTest {
         shadowOf(Looper.getMainLooper()).idle();
         if (view.drawThread != null) view.drawThread.join();
         shadowOf(Looper.getMainLooper()).idle();
-        QSvgMapView.RENDERER.submit(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }).get();
+        QSvgMapView.RENDERER.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    String asset(String name) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = activity.getAssets().open(name)) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) bytes.write(buf, 0, n);
-        }
-        return bytes.toString("UTF-8");
-    }
-
-    Bitmap drawOverlay() {
-        Bitmap bitmap = Bitmap.createBitmap(view.viewWidth, view.viewHeight, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
+    String asset(String name) throws Exception {
+        return new Scanner(activity.getAssets().open(name), "UTF-8").useDelimiter("\\A").next();
     }
 
     float[] onScreen(float x, float y) {
@@ -79,25 +61,30 @@ public abstract class OverlayTest {
         return point;
     }
 
+    Bitmap drawOverlay() {
+        Bitmap bitmap = Bitmap.createBitmap(view.viewWidth, view.viewHeight, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     /** The overlay's colour at a point of the picture. */
     int pixel(float x, float y) {
         float[] p = onScreen(x, y);
         return drawOverlay().getPixel((int) p[0], (int) p[1]);
     }
 
+    /** One touch event with a finger at each x, y given, on the screen. */
     void touch(int action, float... xy) {
-        int count = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < props.length; i++) {
             props[i] = new MotionEvent.PointerProperties();
             props[i].id = i;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
         }
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, props.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     /** A tap at a point of the picture. */
