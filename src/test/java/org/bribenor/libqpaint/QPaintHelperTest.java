@@ -47,7 +47,7 @@ public class QPaintHelperTest extends OverlayTest {
 
     @Test
     public void setSvgStringLoadsTheLevelWithItsProgress() throws Exception {
-        PrefsHelper.appendValue(activity, "plain.svg", "2");
+        PrefsHelper.appendValue(activity, "plain.svg", "3");
         game.setViewFrame(0, 0, 198, 198);
         game.setSvgString("plain.svg", asset(SAMPLE), "c", 1);
         settle();
@@ -74,7 +74,7 @@ public class QPaintHelperTest extends OverlayTest {
         play(SAMPLE, 3, 0);
         tap(78, 22);
         assertEquals(ORANGE, pixel(78, 22));
-        assertEquals("&2", progress(SAMPLE));
+        assertEquals("&3", progress(SAMPLE));
         assertEquals("", game.getString());
     }
 
@@ -145,7 +145,7 @@ public class QPaintHelperTest extends OverlayTest {
             assertEquals("", progress("over_level"));
             tap(regions[i][0], regions[i][1]);
         }
-        assertEquals("&0&4&1&2&3", progress(SAMPLE));
+        assertEquals("&1&5&2&3&4", progress(SAMPLE));
         assertEquals("&" + SAMPLE, progress("over_level"));
     }
 
@@ -163,7 +163,7 @@ public class QPaintHelperTest extends OverlayTest {
 
     @Test
     public void resetWipesProgressAndTheFinishedList() throws Exception {
-        PrefsHelper.appendValue(activity, SAMPLE, "2");
+        PrefsHelper.appendValue(activity, SAMPLE, "3");
         PrefsHelper.appendValue(activity, "over_level", SAMPLE);
         play(SAMPLE, 1, 1);
         assertEquals(WHITE, pixel(78, 22));
