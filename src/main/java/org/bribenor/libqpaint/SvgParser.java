@@ -177,7 +177,7 @@ final class SvgParser {
             char op = Character.toUpperCase(cmd);
             float ox = cmd == op ? 0 : x, oy = cmd == op ? 0 : y;
             float[] n = new float[6];
-            int count = "ZHV".indexOf(op) >= 0 ? (op == 'Z' ? 0 : 1) : "MLT".indexOf(op) >= 0 ? 2 : op == 'C' ? 6 : 4;
+            int count = op == 'Z' ? 0 : op == 'H' || op == 'V' ? 1 : op == 'C' ? 6 : op == 'S' || op == 'Q' ? 4 : 2;
             if (i + count > t.size()) break;
             for (int k = 0; k < count; k++) n[k] = Float.parseFloat(t.get(i + k));
             i += count;
@@ -216,10 +216,9 @@ final class SvgParser {
                     path.close();
                     x = startX;
                     y = startY;
-                    cmd = '?'; // numbers right after Z start no command: they end the data
+                    // Numbers right after Z follow no command: the data ends there.
+                    if (i < t.size() && !Character.isLetter(t.get(i).charAt(0))) return path;
                     break;
-                default:
-                    return path;
             }
             last = op;
         }
