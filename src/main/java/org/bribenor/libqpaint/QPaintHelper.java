@@ -73,15 +73,15 @@ public class QPaintHelper {
 
                     boolean is_over = false;
                     // reset == 1 wipes both this level's saved value and the finished-level list.
-                    // Otherwise the level counts as finished when its name occurs anywhere in the
-                    // '&'-joined "over_level" string.
+                    // Otherwise the level counts as finished when its name is one of the
+                    // '&'-joined names in "over_level".
                     if(reset == 1){
                         //clear it's saved over state
                         PrefsHelper.clearValue(svgView.getContext(),svgName);
                         PrefsHelper.clearValue(svgView.getContext(),"over_level");
                     }else{
                         String over_level = PrefsHelper.getValue(svgView.getContext(), "over_level");
-                        is_over = over_level.contains(svgName);
+                        is_over = (over_level + "&").contains("&" + svgName + "&");
                     }
 
 					// All static caches and per-view state are reset so nothing from the previous
@@ -285,7 +285,10 @@ public class QPaintHelper {
     }
 
     public String getString(){
-        String errorStr = _View.getColorErrorString();
+        String errorStr = "";
+        if (_View != null) {
+            errorStr = _View.getColorErrorString();
+        }
         return errorStr;
     }
     public int getMaxColorCountA(final int x) {

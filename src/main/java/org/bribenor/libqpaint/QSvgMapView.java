@@ -210,7 +210,7 @@ public class QSvgMapView extends View {
         currentName = name;
         dataB = svg;
         dataC = data;
-        boolean over = PrefsHelper.getValue(getContext(), "over_level").contains(name);
+        boolean over = (PrefsHelper.getValue(getContext(), "over_level") + "&").contains("&" + name + "&");
         showShapes(readLevel(svg, name, over ? 1 : 0), over);
         if (rebuildNow == 1) {
             rebuild(true);

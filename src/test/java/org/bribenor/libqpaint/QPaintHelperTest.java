@@ -23,7 +23,11 @@ public class QPaintHelperTest extends OverlayTest {
     }
 
     @Test
-    public void overlayLiesOverTheTranslucentGameView() {
+    public void overlayLiesOverTheTranslucentGameView() throws Exception {
+        java.lang.reflect.Field field = QPaintHelper.class.getDeclaredField("_View");
+        field.setAccessible(true);
+        field.set(null, null);
+        assertEquals("", new QPaintHelper().getString());
         assertSame(activity.getWindow().getDecorView(), overlay.getParent());
         assertEquals(PixelFormat.TRANSLUCENT, shadowOf(activity.getGLSurfaceView()).getFakeSurfaceHolder().getRequestedFormat());
     }
@@ -39,6 +43,7 @@ public class QPaintHelperTest extends OverlayTest {
 
     @Test
     public void setTestSvgShowsTheLevelWithItsStartColour() throws Exception {
+        PrefsHelper.appendValue(activity, "over_level", "big" + SAMPLE);
         play(SAMPLE, 1, 0);
         assertEquals(QSvgMapView.HIGHLIGHT, pixel(10, 10));
         assertEquals(WHITE, pixel(10, 90));
@@ -48,6 +53,7 @@ public class QPaintHelperTest extends OverlayTest {
     @Test
     public void setSvgStringLoadsTheLevelWithItsProgress() throws Exception {
         PrefsHelper.appendValue(activity, "plain.svg", "3");
+        PrefsHelper.appendValue(activity, "over_level", "big plain.svg");
         game.setViewFrame(0, 0, 198, 198);
         game.setSvgString("plain.svg", asset(SAMPLE), "c", 1);
         settle();
