@@ -6,7 +6,7 @@ import java.util.Comparator;
  * Sorts shapes by descending flags, so a shape with flags 2 comes before one with flags 0.
  */
 final class FlagsComparator
-        implements Comparator
+        implements Comparator<ShapeState>
 {
     final QSvgMapView.DrawThread drawThread;
 
@@ -16,8 +16,8 @@ final class FlagsComparator
     }
 
     @Override
-    public final int compare(Object obj, Object obj1)
+    public final int compare(ShapeState shape, ShapeState other)
     {
-        return ((ShapeState)obj1).flags - ((ShapeState)obj).flags;
+        return other.flags - shape.flags;
     }
 }

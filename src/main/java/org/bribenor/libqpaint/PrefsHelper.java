@@ -34,8 +34,7 @@ public final class PrefsHelper {
     }
 
     public static String getValue(Context context, String key){
-        String over_level =  context.getSharedPreferences("UserInfo", 0).getString(key, "");
-        return  over_level;
+        return context.getSharedPreferences("UserInfo", 0).getString(key, "");
     }
 
     public static String findKeyByValue(Map<String, Integer> map, int value) {

@@ -6,7 +6,6 @@ import android.graphics.BitmapShader;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
@@ -14,7 +13,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.util.concurrent.Future;
@@ -47,12 +45,11 @@ public class QPaintHelper {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                _AppContext = (Cocos2dxActivity) Cocos2dxActivity.getContext();
+                _AppContext = Cocos2dxActivity.getContext();
                 View view = ((Cocos2dxActivity) _AppContext).findViewById(android.R.id.content);
-                FrameLayout ds = (FrameLayout) view.getRootView();
-                int statusHeight = ds.getTop();
+                FrameLayout root = (FrameLayout) view.getRootView();
                 _viewGroup = new SvgContainerView(_AppContext);
-                ds.addView(_viewGroup);
+                root.addView(_viewGroup);
                 _View = _viewGroup.getSVGView();
                 ((Cocos2dxActivity)_AppContext).getGLSurfaceView().getHolder().setFormat(PixelFormat.TRANSLUCENT);
             }
@@ -66,10 +63,6 @@ public class QPaintHelper {
                 if(_View != null){
                     QSvgMapView svgView = _View;
                     String svgPath = svgName;
-                    String dataStrB = dataB;
-                    String dataStrC = dataC;
-                    String dataStrD = dataD;
-                    int colorCount = colorIdx;
 
                     boolean is_over = false;
                     // reset == 1 wipes both this level's saved value and the finished-level list.
@@ -90,12 +83,12 @@ public class QPaintHelper {
                     svgView.drawEnabled = true;
 
                     QSvgMapView.testEnabled = true;
-                    QSvgMapView.testIndex = colorCount;
+                    QSvgMapView.testIndex = colorIdx;
 
                     svgView.needsRebuild = true;
-                    svgView.dataB = dataStrB;
-                    svgView.dataD = dataStrD;
-                    svgView.dataC = dataStrC;
+                    svgView.dataB = dataB;
+                    svgView.dataD = dataD;
+                    svgView.dataC = dataC;
                     svgView.contentBounds.setEmpty();
                     svgView.focusBounds.setEmpty();
                     svgView.invalidBounds.setEmpty();
@@ -125,25 +118,22 @@ public class QPaintHelper {
                     svgView.selectionBounds.setEmpty();
                     svgView.hitElement = null;
 					QSvgMapView.currentName = svgPath;
-                    String pattern = ".svg";
                     // The image lookup key drops ".svg", e.g. "cat.svg" becomes "cat".
-                    svgPath = svgPath.replace(pattern,"");
+                    svgPath = svgPath.replace(".svg","");
                     int imgByteSize = QSvgMapView.qGetLevelImageByteSize2(svgPath);
                     // With no image bytes, no bitmap or draw thread is created, but the overlay is
                     // still made visible below.
                     if(imgByteSize > 0){
                         byte[] imgBytes = QSvgMapView.qGetLevelImageByte2(svgPath,new byte[imgByteSize]);
                         svgView.levelBitmap = BitmapFactory.decodeByteArray(imgBytes,0,imgBytes.length);
-                        Shader.TileMode tmX = Shader.TileMode.CLAMP;
-                        Shader.TileMode tmY = Shader.TileMode.CLAMP;
-                        BitmapShader bitmapShader = new BitmapShader(svgView.levelBitmap, tmX, tmY);
+                        BitmapShader bitmapShader = new BitmapShader(svgView.levelBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
                         if (svgView.bitmapPaint==null) {
                             svgView.bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                         }
                         svgView.bitmapPaint.setAntiAlias(true);
                         svgView.bitmapPaint.setShader(bitmapShader);
                         // The finished state is passed to the draw thread as 1 or 0.
-                        svgView.drawThread = svgView.new DrawThread(dataStrB, dataStrD, is_over ? 1 : 0);
+                        svgView.drawThread = svgView.new DrawThread(dataB, dataD, is_over ? 1 : 0);
                         svgView.drawThread.start();
                     }
                 }
@@ -185,11 +175,10 @@ public class QPaintHelper {
             public void run() {
                 if (_View != null) {
                     QSvgMapView svgView = _View;
-                    final int colorIndex = colorIdx;
                     // Valid indices run from 1 to maxColorCount; 0 and out-of-range values are
                     // ignored.
-                    if (colorIndex > 0 && colorIndex <= QSvgMapView.maxColorCount) {
-                        QSvgMapView.qPaintSetCurColorIdx(colorIndex);
+                    if (colorIdx > 0 && colorIdx <= QSvgMapView.maxColorCount) {
+                        QSvgMapView.qPaintSetCurColorIdx(colorIdx);
                         // cancel outstanding futures (draw tasks)
                         for (Future<QSvgMapView.RenderResult> f : svgView.futures) {
                             // cancel(false) drops tasks that have not started and lets running
@@ -197,7 +186,7 @@ public class QPaintHelper {
                             f.cancel(false);
                         }
                         svgView.futures.clear();
-                        QSvgMapView.selectedColorName = QSvgMapView.colorNameAt(colorIndex);
+                        QSvgMapView.selectedColorName = QSvgMapView.colorNameAt(colorIdx);
                         svgView.rebuild(true);
                         svgView.redraw = true;
                         svgView.hitElement = null;
@@ -221,8 +210,7 @@ public class QPaintHelper {
                     // Every shape is prepared first so that clipRegion and bounds are filled in
                     // before matching.
                     for (ShapeState shape : svgView.shapes) {
-                        ShapeState filling = shape;
-                        svgView.prepareShape(filling);
+                        svgView.prepareShape(shape);
                     }
                     for (ShapeState shape : svgView.shapes) {
                         // The first shape with gravity <= 0, the selected colour name and a
@@ -231,7 +219,6 @@ public class QPaintHelper {
                             if (shape.text.equalsIgnoreCase(QSvgMapView.selectedColorName)) {
                                 Region region = shape.clipRegion;
                                 if (region.isEmpty()) continue;
-                                Rect rect = region.getBounds();
                                 RectF boundsF = shape.bounds;
                                 svgView.focusBounds.set(boundsF);
                                 float dx2 = -boundsF.centerX() + svgView.getWidth() / 2;
@@ -339,8 +326,7 @@ public class QPaintHelper {
             @Override
             public void run() {
                 if(_viewGroup != null){
-                    ViewGroup.LayoutParams lpa = _viewGroup.getLayoutParams();
-                    FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)lpa;
+                    FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) _viewGroup.getLayoutParams();
                     // Frame and view sizes are both enlarged by 2 pixels, e.g. 300 x 200 becomes
                     // 302 x 202, and must stay equal.
                     lp.width=width+2;

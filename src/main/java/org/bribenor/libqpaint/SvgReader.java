@@ -45,7 +45,6 @@ public final class SvgReader {
                 options.strokePaint.setColorFilter(this.strokeFilter);
             }
 
-            SvgDocument svg = null;
             // mark/reset is needed to peek at the header, so streams without it are wrapped in a
             // buffer.
             if (!input.markSupported()) {
@@ -69,9 +68,7 @@ public final class SvgReader {
             } catch (IOException e) {
                 throw new PaintException(e);
             }
-            svg = SvgParser.parseDocument(new InputSource(input), options);
-
-            return svg;
+            return SvgParser.parseDocument(new InputSource(input), options);
         } finally {
             // The stream is closed even when parsing throws, and errors from close are ignored.
             if (this.closeInput) {
