@@ -15,10 +15,10 @@ public final class PrefsHelper {
     /**
      * Stores an empty string instead of removing the key, so getValue returns "" either way.
      */
-    public static void clearValue(Context context, String svgName) {
-        SharedPreferences settings = context.getSharedPreferences("UserInfo", 0); //Context.MODE_PRIVATE
+    public static void clearValue(Context context, String key) {
+        SharedPreferences settings = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(svgName, "");
+        editor.putString(key, "");
         editor.commit();
     }
 
@@ -27,14 +27,14 @@ public final class PrefsHelper {
         // Each value is prefixed with '&', so starting from empty the string becomes "&a", then
         // "&a&b".
         over_level = over_level+ "&"+ value;
-        SharedPreferences settings = context.getSharedPreferences("UserInfo", 0); //Context.MODE_PRIVATE
+        SharedPreferences settings = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, over_level);
         editor.commit();
     }
 
     public static String getValue(Context context, String key){
-        return context.getSharedPreferences("UserInfo", 0).getString(key, "");
+        return context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getString(key, "");
     }
 
     public static String findKeyByValue(Map<String, Integer> map, int value) {
