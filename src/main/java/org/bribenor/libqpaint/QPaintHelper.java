@@ -98,8 +98,8 @@ public class QPaintHelper {
                     svgView.shapes.clear();
                     svgView.futures.clear();
                     QSvgMapView.drawCount = 0;
-                    QSvgMapView.cache1.clear();
-                    QSvgMapView.cache2.clear();
+                    QSvgMapView.colorNumbers.clear();
+                    QSvgMapView.colorFills.clear();
                     QSvgMapView.cache3.clear();
                     QSvgMapView.cache4.clear();
                     svgView.visibleCount = 0;
@@ -213,10 +213,10 @@ public class QPaintHelper {
                         svgView.prepareShape(shape);
                     }
                     for (ShapeState shape : svgView.shapes) {
-                        // The first shape with gravity <= 0, the selected colour name and a
+                        // The first shape with painted <= 0, the selected colour name and a
                         // non-empty region becomes the target.
-                        if (shape.gravity <= 0) {
-                            if (shape.text.equalsIgnoreCase(QSvgMapView.selectedColorName)) {
+                        if (shape.painted <= 0) {
+                            if (shape.styleName.equalsIgnoreCase(QSvgMapView.selectedColorName)) {
                                 Region region = shape.clipRegion;
                                 if (region.isEmpty()) continue;
                                 RectF boundsF = shape.bounds;

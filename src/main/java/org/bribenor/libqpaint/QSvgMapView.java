@@ -55,8 +55,8 @@ public class QSvgMapView extends View {
     public static int testIndex;
     public static int drawCount;
     /** Colour class to number, and class to fill. */
-    static final HashMap<String, Integer> cache1 = new HashMap<String, Integer>();
-    static final HashMap<String, Integer> cache2 = new HashMap<String, Integer>();
+    static final HashMap<String, Integer> colorNumbers = new HashMap<String, Integer>();
+    static final HashMap<String, Integer> colorFills = new HashMap<String, Integer>();
     static final HashMap<String, Integer> cache3 = new HashMap<String, Integer>();
     static final HashMap<String, Integer> cache4 = new HashMap<String, Integer>();
     public static String selectedColorName = "";
@@ -155,11 +155,11 @@ public class QSvgMapView extends View {
     }
 
     public static String colorNameAt(int colorIndex) {
-        return PrefsHelper.findKeyByValue(cache1, colorIndex);
+        return PrefsHelper.findKeyByValue(colorNumbers, colorIndex);
     }
 
     public static int parseColor(String colorName) {
-        Integer color = cache2.get(colorName);
+        Integer color = colorFills.get(colorName);
         return color == null ? 0 : color;
     }
 
@@ -175,7 +175,7 @@ public class QSvgMapView extends View {
         Collections.sort(doc.elements, new FlagsComparator(drawThread));
         String saved = PrefsHelper.getValue(getContext(), level) + "&";
         for (ShapeState shape : doc.elements) {
-            if (shape.flags == 2 && (over == 1 || saved.contains("&" + shape.shapeType + "&"))) shape.gravity = 1;
+            if (shape.flags == 2 && (over == 1 || saved.contains("&" + shape.number + "&"))) shape.painted = 1;
         }
         return doc;
     }
@@ -186,15 +186,15 @@ public class QSvgMapView extends View {
         shapes.addAll(doc.elements);
         contentBounds.set(doc.bounds);
         locked = over;
-        cache1.clear();
-        cache2.clear();
+        colorNumbers.clear();
+        colorFills.clear();
         for (ShapeState shape : shapes) {
-            if (shape.flags == 2 && !cache1.containsKey(shape.text)) {
-                cache1.put(shape.text, cache1.size() + 1);
-                cache2.put(shape.text, shape.fillColor);
+            if (shape.flags == 2 && !colorNumbers.containsKey(shape.styleName)) {
+                colorNumbers.put(shape.styleName, colorNumbers.size() + 1);
+                colorFills.put(shape.styleName, shape.fillColor);
             }
         }
-        maxColorCount = cache1.size();
+        maxColorCount = colorNumbers.size();
         zoom = 1.0f;
         baseZoom = Math.min(viewWidth / contentBounds.width(), viewHeight / contentBounds.height());
         viewMatrix.setRectToRect(contentBounds, new RectF(0, 0, viewWidth, viewHeight), Matrix.ScaleToFit.CENTER);
@@ -265,10 +265,10 @@ public class QSvgMapView extends View {
         for (ShapeState shape : list) {
             if (!shape.visible) continue;
             Paint paint = shape.strokePaint;
-            if (shape.flags == 2 && shape.gravity > 0) {
+            if (shape.flags == 2 && shape.painted > 0) {
                 paint = bitmapPaint != null ? bitmapPaint : shape.fillPaint;
             } else if (shape.flags == 2) {
-                plain.setColor(shape.text.equals(highlight) ? HIGHLIGHT : Color.WHITE);
+                plain.setColor(shape.styleName.equals(highlight) ? HIGHLIGHT : Color.WHITE);
                 paint = plain;
             }
             canvas.drawPath(shape.path, paint);
@@ -322,18 +322,18 @@ public class QSvgMapView extends View {
             if (shape.flags != 2) continue;
             prepareShape(shape);
             if (!shape.clipRegion.contains((int) x, (int) y)) continue;
-            if (shape.gravity > 0) return;
-            if (!shape.text.equals(selectedColorName)) {
-                colorErrorString = String.valueOf(cache1.get(shape.text));
+            if (shape.painted > 0) return;
+            if (!shape.styleName.equals(selectedColorName)) {
+                colorErrorString = String.valueOf(colorNumbers.get(shape.styleName));
                 return;
             }
-            shape.gravity = 1;
+            shape.painted = 1;
             hitElement = shape;
             colorErrorString = "";
-            PrefsHelper.appendValue(getContext(), currentName, String.valueOf(shape.shapeType));
+            PrefsHelper.appendValue(getContext(), currentName, String.valueOf(shape.number));
             boolean finished = true;
             for (ShapeState other : shapes) {
-                if (other.flags == 2 && other.gravity <= 0) finished = false;
+                if (other.flags == 2 && other.painted <= 0) finished = false;
             }
             if (finished) PrefsHelper.appendValue(getContext(), "over_level", currentName);
             rebuild(true);

@@ -6,13 +6,13 @@ import android.graphics.RectF;
 import android.graphics.Region;
 
 /**
- * One shape of a level. Regions have flags 2 and their colour class in text; gravity > 0 marks a
- * painted region. bounds and clipRegion are in view coordinates, filled by prepareShape.
+ * One shape of a level. Regions have flags 2 and their colour class in styleName; painted > 0
+ * marks a painted region. bounds and clipRegion are in view coordinates, filled by prepareShape.
  */
 final class ShapeState {
     int flags;
-    String text;
-    int shapeType;
+    String styleName;
+    int number;
     Path path;
     int fillColor;
     int strokeColor;
@@ -20,7 +20,7 @@ final class ShapeState {
     Paint strokePaint;
     String fontName;
     boolean visible;
-    int gravity;
+    int painted;
     final Region clipRegion = new Region();
     final RectF bounds = new RectF();
 }

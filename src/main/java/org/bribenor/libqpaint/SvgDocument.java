@@ -49,11 +49,11 @@ public final class SvgDocument {
     final void addPath(Path path, int color, Paint paint, boolean selected) {
         ShapeState shape = new ShapeState();
         if (!selected) {
-            shape.text = "stblack";
-            putStyle(shape.text, "#000000");
+            shape.styleName = "stblack";
+            putStyle(shape.styleName, "#000000");
         }
         // elementCount numbers shapes in the order they are added.
-        shape.shapeType = elementCount++;
+        shape.number = elementCount++;
         shape.path = path;
         shape.fillColor = color;
         shape.strokePaint = paint;
@@ -63,15 +63,15 @@ public final class SvgDocument {
     }
 
     /**
-     * The style for text must be registered with putStyle first; a missing or empty style drops
+     * The style for styleName must be registered with putStyle first; a missing or empty style drops
      * the path without using a number.
      */
-    final void addStyledPath(Path path, int color, int strokeColor, Paint strokePaint, Paint fillPaint, String draw, String text, boolean selected) {
-        String style = styles.get(text);
+    final void addStyledPath(Path path, int color, int strokeColor, Paint strokePaint, Paint fillPaint, String draw, String styleName, boolean selected) {
+        String style = styles.get(styleName);
         if (style == null || style.isEmpty()) return;
 
         ShapeState shape = new ShapeState();
-        shape.shapeType = elementCount++;
+        shape.number = elementCount++;
         shape.path = path;
         shape.fillColor = color;
         shape.strokeColor = strokeColor;
@@ -79,7 +79,7 @@ public final class SvgDocument {
         shape.strokePaint = strokePaint;
         shape.fillPaint = fillPaint;
         if (selected) shape.flags = 2;
-        shape.text = text;
+        shape.styleName = styleName;
         // A "fill:none" style still adds the shape, but marks it as not visible.
         shape.visible = !style.contains("fill:none");
         elements.add(shape);

@@ -107,23 +107,23 @@ final class SvgParser {
         }
 
         private void addShape(Path path, Attributes atts) {
-            String text = atts.getValue("class");
-            Matcher fill = FILL.matcher(String.valueOf(doc.styles.get(text)));
+            String styleName = atts.getValue("class");
+            Matcher fill = FILL.matcher(String.valueOf(doc.styles.get(styleName)));
             boolean selected = fill.find() && !fill.group(1).equals("none");
             Paint fillPaint = new Paint(options.fillPaint);
             fillPaint.setColor(options.fillColor != null ? options.fillColor : selected ? Color.parseColor(fill.group(1)) : Color.BLACK);
             Paint strokePaint = new Paint(options.strokePaint);
             strokePaint.setStrokeWidth(atts.getValue("stroke-width") == null ? 1 : number(atts, "stroke-width"));
             // Line art is black, and filled unless it says fill="none".
-            strokePaint.setStyle(text != null || "none".equals(atts.getValue("fill")) ? Paint.Style.STROKE : Paint.Style.FILL_AND_STROKE);
+            strokePaint.setStyle(styleName != null || "none".equals(atts.getValue("fill")) ? Paint.Style.STROKE : Paint.Style.FILL_AND_STROKE);
             if (options.opacity != null) {
                 fillPaint.setAlpha(Math.round(options.opacity * 255));
                 strokePaint.setAlpha(Math.round(options.opacity * 255));
             }
-            if (text == null) {
+            if (styleName == null) {
                 doc.addPath(path, Color.BLACK, strokePaint, false);
             } else {
-                doc.addStyledPath(path, fillPaint.getColor(), strokePaint.getColor(), strokePaint, fillPaint, null, text, selected);
+                doc.addStyledPath(path, fillPaint.getColor(), strokePaint.getColor(), strokePaint, fillPaint, null, styleName, selected);
             }
         }
 

@@ -162,7 +162,7 @@ public class QPaintHelperTest extends OverlayTest {
         assertEquals(BLUE, pixel(10, 10));
         assertTrue(view.locked);
         QSvgMapView.selectedColorName = "st0";
-        view.shapes.get(0).gravity = 0;
+        view.shapes.get(0).painted = 0;
         tap(10, 10);
         assertEquals("", progress(SAMPLE));
     }

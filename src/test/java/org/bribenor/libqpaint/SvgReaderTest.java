@@ -36,7 +36,7 @@ public class SvgReaderTest {
         assertEquals(new RectF(0, 0, 100, 100), doc.bounds);
         assertEquals("fill:#4FA3E0;", doc.styles.get("st0"));
         StringBuilder kinds = new StringBuilder();
-        for (ShapeState shape : doc.elements) kinds.append(shape.flags).append(shape.text).append(shape.visible ? " " : "- ");
+        for (ShapeState shape : doc.elements) kinds.append(shape.flags).append(shape.styleName).append(shape.visible ? " " : "- ");
         assertEquals("0stblack 2st0 2st1 2st2 2st2 2st0 0st3- 0stblack 0stblack ", kinds.toString());
         assertEquals(0xFF5CB85C, doc.elements.get(2).fillColor);
         assertFalse(doc.elements.get(0).path.isEmpty());
