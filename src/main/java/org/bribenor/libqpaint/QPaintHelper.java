@@ -56,7 +56,7 @@ public class QPaintHelper {
         });
     }
 
-    public void setTestSvg(final String svgName, final String dataB, final String dataC, final String dataD, final int colorIdx, final int reset) {
+    public void setTestSvg(final String svgName, final String svgData, final String dataC, final String dataD, final int colorIdx, final int reset) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -86,7 +86,7 @@ public class QPaintHelper {
                     QSvgMapView.testIndex = colorIdx;
 
                     svgView.needsRebuild = true;
-                    svgView.dataB = dataB;
+                    svgView.svgData = svgData;
                     svgView.dataD = dataD;
                     svgView.dataC = dataC;
                     svgView.contentBounds.setEmpty();
@@ -133,7 +133,7 @@ public class QPaintHelper {
                         svgView.bitmapPaint.setAntiAlias(true);
                         svgView.bitmapPaint.setShader(bitmapShader);
                         // The finished state is passed to the draw thread as 1 or 0.
-                        svgView.drawThread = svgView.new DrawThread(dataB, dataD, is_over ? 1 : 0);
+                        svgView.drawThread = svgView.new DrawThread(svgData, dataD, is_over ? 1 : 0);
                         svgView.drawThread.start();
                     }
                 }
@@ -144,12 +144,12 @@ public class QPaintHelper {
         });
     }
 
-    public void setSvgString(final String dataA, final String dataB, final String dataC , final int needsRebuild){
+    public void setSvgString(final String svgName, final String svgData, final String dataC , final int needsRebuild){
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if(_View != null){
-                    _View.loadSvg(dataA,dataB,dataC,needsRebuild);
+                    _View.loadSvg(svgName,svgData,dataC,needsRebuild);
                 }
                 if(_viewGroup != null){
                     _viewGroup.setVisibility(View.VISIBLE);

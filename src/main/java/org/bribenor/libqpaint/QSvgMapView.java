@@ -68,7 +68,7 @@ public class QSvgMapView extends View {
 
     boolean drawEnabled = true;
     boolean needsRebuild;
-    String dataB;
+    String svgData;
     String dataC;
     String dataD;
     final RectF contentBounds = new RectF();
@@ -208,7 +208,7 @@ public class QSvgMapView extends View {
     /** Loads level name from svg on this thread; the level image stays. */
     public void loadSvg(String name, String svg, String data, int rebuildNow) {
         currentName = name;
-        dataB = svg;
+        svgData = svg;
         dataC = data;
         boolean over = (PrefsHelper.getValue(getContext(), "over_level") + "&").contains("&" + name + "&");
         showShapes(readLevel(svg, name, over ? 1 : 0), over);
